@@ -46,17 +46,17 @@ public class Example
         System.out.println("rendered: " + rendered);
 
         Map<String, ModuleDescriptor<?>> webItems = new HashMap<>();
+        String[] keys = new String[args.length - 1];
         for (int i = 1; i < args.length; i++) {
             String[] keyAndStyleClass = args[i].split("=", 2);
+            keys[i - 1] = keyAndStyleClass[0];
             if (keyAndStyleClass.length == 2)
                 webItems.put(keyAndStyleClass[0], new SimpleWebItemModuleDescriptor(keyAndStyleClass[1]));
         }
         PluginAccessor pluginAccessor = webItems::get;
         PluginPortal pluginPortal = new PluginPortalConfluence70(pluginAccessor);
-        for (int i = 1; i < args.length; i++) {
-            String key = args[i].split("=", 2)[0];
+        for (String key : keys)
             System.out.println(key + " -> " + pluginPortal.getClassForPluginModule(key));
-        }
 
         installer.removeVelocityResourceLoaderUsingThreadLocal();
         System.out.println("isInstalled: " + installer.isInstalled(engine));
