@@ -73,11 +73,7 @@ public class StringResourceLoaderInstallerConfluence70 implements StringResource
             log.warn("Could not install SRL - VE not available");
             return false;
         }
-        // Returns true even when installing fails, because installVelocityResourceLoader logs and
-        // swallows its own errors.
-        this.installVelocityResourceLoader(ve);
-
-        return true;
+        return this.installVelocityResourceLoader(ve);
     }
 
     public void removeVelocityResourceLoaderUsingThreadLocal() {
@@ -92,8 +88,9 @@ public class StringResourceLoaderInstallerConfluence70 implements StringResource
     /**
      * Installs the resource loader in Velocity
      * @param ve {@link VelocityEngine} which we'll install this in
+     * @return false when installing failed; the error is logged
      */
-    public synchronized void installVelocityResourceLoader(VelocityEngine ve) {
+    public synchronized boolean installVelocityResourceLoader(VelocityEngine ve) {
         // The runtime loader list is changed before the configuration; if the second step throws,
         // the list keeps the new loader while resource.loader does not gain the name.
         try {
@@ -104,9 +101,10 @@ public class StringResourceLoaderInstallerConfluence70 implements StringResource
 
             // Make sure VelocityEngine has the resource loader in its configuration
             this.installVelocityResourceLoaderInVelocityConfig(ve);
-
+            return true;
         } catch (Throwable t) {
             log.error("Error installing Lockpoint RL", t);
+            return false;
         }
     }
 

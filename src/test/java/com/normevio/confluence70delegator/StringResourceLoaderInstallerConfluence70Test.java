@@ -111,7 +111,7 @@ public class StringResourceLoaderInstallerConfluence70Test
     }
 
     @Test
-    public void installWithoutAnEngineFailsAndChangesNothing() throws Exception
+    public void installWithoutAWorkingEngineFailsAndChangesNothing() throws Exception
     {
         int loadersBefore = loaders(engine).size();
         StringResourceLoaderInstaller noEngine = new StringResourceLoaderInstallerConfluence70(new VelocityDelegatorConfluence70() {
@@ -123,6 +123,14 @@ public class StringResourceLoaderInstallerConfluence70Test
         });
 
         assertFalse(noEngine.installVelocityResourceLoaderUsingThreadLocal());
+        StringResourceLoaderInstaller uninitialisedEngine = new StringResourceLoaderInstallerConfluence70(new VelocityDelegatorConfluence70() {
+            @Override
+            public VelocityEngine getVelocityEngine()
+            {
+                return new VelocityEngine();
+            }
+        });
+        assertFalse(uninitialisedEngine.installVelocityResourceLoaderUsingThreadLocal());
 
         assertFalse(installer.isInstalled(engine));
         assertEquals(loadersBefore, loaders(engine).size());

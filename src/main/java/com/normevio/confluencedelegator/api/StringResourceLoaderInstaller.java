@@ -11,7 +11,7 @@ public interface StringResourceLoaderInstaller
 
     void removeVelocityResourceLoaderUsingThreadLocal();
 
-    void installVelocityResourceLoader(VelocityEngine ve);
+    boolean installVelocityResourceLoader(VelocityEngine ve);
 
     boolean isInstalled(VelocityEngine ve);
 
