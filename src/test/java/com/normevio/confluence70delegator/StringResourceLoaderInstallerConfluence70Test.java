@@ -49,6 +49,17 @@ public class StringResourceLoaderInstallerConfluence70Test
         return new ResourceLoaderManipulator((RuntimeInstance) riField.get(ve)).get();
     }
 
+    private static StringResourceLoaderInstaller installerHandingOut(final VelocityEngine ve) throws Exception
+    {
+        return new StringResourceLoaderInstallerConfluence70(new VelocityDelegatorConfluence70() {
+            @Override
+            public VelocityEngine getVelocityEngine()
+            {
+                return ve;
+            }
+        });
+    }
+
     private String render(String name) throws Exception
     {
         StringWriter out = new StringWriter();
@@ -114,23 +125,9 @@ public class StringResourceLoaderInstallerConfluence70Test
     public void installWithoutAWorkingEngineFailsAndChangesNothing() throws Exception
     {
         int loadersBefore = loaders(engine).size();
-        StringResourceLoaderInstaller noEngine = new StringResourceLoaderInstallerConfluence70(new VelocityDelegatorConfluence70() {
-            @Override
-            public VelocityEngine getVelocityEngine()
-            {
-                return null;
-            }
-        });
 
-        assertFalse(noEngine.installVelocityResourceLoaderUsingThreadLocal());
-        StringResourceLoaderInstaller uninitialisedEngine = new StringResourceLoaderInstallerConfluence70(new VelocityDelegatorConfluence70() {
-            @Override
-            public VelocityEngine getVelocityEngine()
-            {
-                return new VelocityEngine();
-            }
-        });
-        assertFalse(uninitialisedEngine.installVelocityResourceLoaderUsingThreadLocal());
+        assertFalse(installerHandingOut(null).installVelocityResourceLoaderUsingThreadLocal());
+        assertFalse(installerHandingOut(new VelocityEngine()).installVelocityResourceLoaderUsingThreadLocal());
 
         assertFalse(installer.isInstalled(engine));
         assertEquals(loadersBefore, loaders(engine).size());
