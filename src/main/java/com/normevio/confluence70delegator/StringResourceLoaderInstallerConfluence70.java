@@ -41,7 +41,7 @@ public class StringResourceLoaderInstallerConfluence70 implements StringResource
 
     private RuntimeInstance getVelocityRuntimeInstance(VelocityEngine ve) throws NoSuchFieldException, IllegalAccessException {
         // Get runtime instance from ve
-        Field riField = ((Object)ve).getClass().getDeclaredField("ri");
+        Field riField = ve.getClass().getDeclaredField("ri");
         riField.setAccessible(true);
         RuntimeInstance ri = (RuntimeInstance)riField.get(ve);
 
@@ -216,13 +216,13 @@ public class StringResourceLoaderInstallerConfluence70 implements StringResource
 
         // getDeclaredField only looks at the runtime's exact class, so a subclass of
         // RuntimeInstance would fail here.
-        Field configurationField = ((Object)ri).getClass().getDeclaredField("configuration");
+        Field configurationField = ri.getClass().getDeclaredField("configuration");
         configurationField.setAccessible(true);
 
         Object configuration = configurationField.get(ri);
 
         // Set the property!
-        Method method = configuration.getClass().getMethod("setProperty", new Class[] {String.class, Object.class});
+        Method method = configuration.getClass().getMethod("setProperty", String.class, Object.class);
 
         // Written directly into the runtime's configuration object, so resource.loader in that
         // configuration now lists lockpoint first.

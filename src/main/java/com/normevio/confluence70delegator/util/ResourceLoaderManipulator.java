@@ -15,7 +15,7 @@ public class ResourceLoaderManipulator
     public ResourceLoaderManipulator(RuntimeInstance ri) throws Exception
     {
         // Get resource manager
-        Field rmField = ((Object)ri).getClass().getDeclaredField("resourceManager");
+        Field rmField = ri.getClass().getDeclaredField("resourceManager");
         rmField.setAccessible(true);
         this.resourceManager = rmField.get(ri);
 
