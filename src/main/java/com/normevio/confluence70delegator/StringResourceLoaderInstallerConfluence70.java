@@ -43,28 +43,21 @@ public class StringResourceLoaderInstallerConfluence70 implements StringResource
         // Get runtime instance from ve
         Field riField = ve.getClass().getDeclaredField("ri");
         riField.setAccessible(true);
-        RuntimeInstance ri = (RuntimeInstance)riField.get(ve);
-
-        return ri;
+        return (RuntimeInstance)riField.get(ve);
     }
 
     private ResourceLoaderManipulator getResourceLoaderManipulator(VelocityEngine ve) throws Exception {
         // A fresh manipulator is built on every get or set, so the resource manager is looked up
         // again from the current runtime each time.
-        ResourceLoaderManipulator rlm = new ResourceLoaderManipulator(this.getVelocityRuntimeInstance(ve));
-        return rlm;
+        return new ResourceLoaderManipulator(this.getVelocityRuntimeInstance(ve));
     }
 
     private List<ResourceLoader> getResourceLoaderList(VelocityEngine ve) throws Exception {
-        ResourceLoaderManipulator rlm = this.getResourceLoaderManipulator(ve);
-
-        return rlm.get();
+        return this.getResourceLoaderManipulator(ve).get();
     }
 
     private void setResourceLoaderList(VelocityEngine ve, List<ResourceLoader> newLoaders) throws Exception {
-        ResourceLoaderManipulator rlm = this.getResourceLoaderManipulator(ve);
-
-        rlm.set(newLoaders);
+        this.getResourceLoaderManipulator(ve).set(newLoaders);
     }
 
     public boolean installVelocityResourceLoaderUsingThreadLocal() {
